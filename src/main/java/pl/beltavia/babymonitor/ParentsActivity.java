@@ -85,6 +85,9 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
             parentsMode.connectedDevice = device;
 
             updateDeviceState(parentsMode.connectedDevice, true, false);
+            // The settings screen may have changed flashOnNoise, which shares the screen-on flag.
+            getWindow().setFlags(config.keepParentScreenOn || config.flashOnNoise ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            updateKeepScreenOnButton();
         }, new c.b_2());
         notificationPermissionLauncher = m(isGranted -> {
         }, new c.b_2());
