@@ -63,6 +63,12 @@ public class ParentsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs just the alert, not the flash and countdown animations after it. */
+    private static void alert(int processId) {
+        BabyMonitorLib.deliver(processId, "{}");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     private void link(String state) {
         deliver(3, "{'deviceId':'" + unitId + "','nightVisionSupported':true,'lightModeSupported':true,'lullabySupported':true" + state + "}");
     }
@@ -126,12 +132,12 @@ public class ParentsScreenTest {
         screen.config.audioOnNoise = true;
         screen.config.enableAudio = false;
         link(",'localConnection':true");
-        deliver(1, "{}");
-        assertEquals(View.GONE, screen.flashFrameLayout.getVisibility());
-        pay();
         later(2000);
-        BabyMonitorLib.deliver(15, "{}");
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        alert(1);
+        assertEquals(View.GONE, screen.flashFrameLayout.getVisibility());
+        assertNull(screen.noiseAnimator);
+        pay();
+        alert(15);
         assertEquals(View.VISIBLE, screen.flashFrameLayout.getVisibility());
         assertTrue(screen.noiseAnimator != null);
         assertTrue(BabyMonitorLib.parentAudio);
@@ -186,8 +192,10 @@ public class ParentsScreenTest {
         link("");
         screen.lightButton.performClick();
         assertEquals(screen.getString(R.string.dialog_locked_function), dialogText());
+        screen.config.enableAudio = false;
         pay();
         assertFalse(screen.parentsMode.isSoftTrial());
+        assertEquals(View.INVISIBLE, screen.soundLevelMeter.getVisibility());
         screen.lightButton.performClick();
         assertEquals(View.VISIBLE, screen.lightFlashButton.getVisibility());
     }
@@ -348,6 +356,7 @@ public class ParentsScreenTest {
 
     @Test
     public void backAsksFirstAndOkLeavesParentsMode() {
+        link("");
         screen.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         later(0);
@@ -357,6 +366,7 @@ public class ParentsScreenTest {
         later(0);
         assertTrue(screen.isFinishing());
         assertNull(BabyMonitorApp.instance.parentsMode);
+        assertFalse(BabyMonitorLib.parentVideo);
     }
 
     @Test
