@@ -17,6 +17,7 @@ public class SettingsActivity extends e.r_2 {
     public CheckBox flashOnNoiseCheckBox;
     private ParentsMode parentsMode;
     private LocalConfig config;
+    private ConnectedDevice device;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,12 +29,13 @@ public class SettingsActivity extends e.r_2 {
             return;
         }
         config = BabyMonitorApp.getLocalConfig();
+        device = BabyMonitorApp.instance.getDevice(parentsMode.connectedDevice.sharedConfig.deviceId);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 32, 32, 32);
         babyNameEditText = new EditText(this);
         babyNameEditText.setHint(R.string.baby_name);
-        babyNameEditText.setText(parentsMode.connectedDevice.sharedConfig.babyName);
+        babyNameEditText.setText(device.sharedConfig.babyName);
         layout.addView(babyNameEditText);
         enableAudioCheckBox = addCheckBox(layout, R.string.enable_audio, config.enableAudio);
         audioOnNoiseCheckBox = addCheckBox(layout, R.string.audio_on_noise, config.audioOnNoise);
@@ -62,7 +64,7 @@ public class SettingsActivity extends e.r_2 {
         config.flashOnNoise = flashOnNoiseCheckBox.isChecked();
         config.save();
         String babyName = babyNameEditText.getText().toString().trim();
-        BabyMonitorApp.instance.getDevice(parentsMode.connectedDevice.sharedConfig.deviceId).sharedConfig.babyName = babyName;
+        device.sharedConfig.babyName = babyName;
         parentsMode.sendDeviceConfig("babyName", babyName);
         parentsMode.resetSound();
     }
