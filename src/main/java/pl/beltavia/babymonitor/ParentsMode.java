@@ -176,10 +176,13 @@ public class ParentsMode implements MessageListener {
         talkThread = new Thread(() -> {
             byte[] buffer = new byte[size];
             int read;
-            while (soundRecorder == recorder && clip.size() < TALK_MAX_BYTES
-                    && (read = recorder.read(buffer, 0, buffer.length)) > 0) {
-                clip.write(buffer, 0, read);
-            }
+            // Reads at least once, so a short press still sends what the recorder holds.
+            do {
+                read = recorder.read(buffer, 0, buffer.length);
+                if (read > 0) {
+                    clip.write(buffer, 0, read);
+                }
+            } while (read > 0 && soundRecorder == recorder && clip.size() < TALK_MAX_BYTES);
         });
         talkThread.start();
     }
