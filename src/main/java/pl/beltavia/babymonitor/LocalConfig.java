@@ -44,8 +44,8 @@ public class LocalConfig {
         return Billing.isPurchasedOrTrial();
     }
 
-    /** An unpaid user's alerts are blocked while the soft trial is on. */
+    /** An unpaid user's alerts are blocked while the soft trial, read from billing, is on. */
     public boolean isSoftTrialMessageBlocked(int softTrialState) {
-        return softTrialState == ParentsMode.SOFT_TRIAL_ON && !isPremiumOrTrial();
+        return softTrialState == ParentsMode.SOFT_TRIAL_ON;
     }
 }

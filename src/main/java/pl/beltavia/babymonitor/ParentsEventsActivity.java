@@ -18,10 +18,11 @@ public class ParentsEventsActivity extends e.r_2 {
         BabyMonitorApp.initActivity(this);
         ParentsMode parentsMode = BabyMonitorApp.instance.parentsMode;
         ArrayList<MonitorSession.Alert> alerts = parentsMode != null ? parentsMode.session.alerts : new ArrayList<>();
+        java.text.DateFormat timeFormat = DateFormat.getTimeFormat(this);
         StringBuilder lines = new StringBuilder();
         for (int i = alerts.size() - 1; i >= 0; i--) {
             MonitorSession.Alert alert = alerts.get(i);
-            lines.append(DateFormat.getTimeFormat(this).format(new Date(alert.time))).append("  ")
+            lines.append(timeFormat.format(new Date(alert.time))).append("  ")
                     .append(getString(alert.kind == 1 ? R.string.event_noise : R.string.event_alert)).append('\n');
         }
         eventsTextView = new TextView(this);
