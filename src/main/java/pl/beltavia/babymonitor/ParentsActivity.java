@@ -81,7 +81,7 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
 
     public ParentsActivity() {
         activityLauncher = m(o -> {
-            ConnectedDevice device = BabyMonitorApp.instance.getDevice(parentsMode.connectedDevice.sharedConfig.deviceId);
+            ConnectedDevice device = parentsMode.connectedDevice == null ? null : BabyMonitorApp.instance.getDevice(parentsMode.connectedDevice.sharedConfig.deviceId);
             parentsMode.connectedDevice = device;
 
             updateDeviceState(parentsMode.connectedDevice, true, false);
@@ -119,6 +119,9 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
         // 3000 of 5000, and the animator then runs for the remaining 3000 ms down to 0.
         audioEventProgress.setProgress(5000 - noiseStart);
         audioEventProgress.setMax(5000);
+        if (noiseAnimator != null) {
+            noiseAnimator.cancel();
+        }
         noiseAnimator = ValueAnimator.ofInt(noiseStart, 5000);
         noiseAnimator.setDuration(5000 - noiseStart);
         noiseAnimator.addUpdateListener(animation -> {
@@ -218,11 +221,12 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Parent video turns off only after the overlay has fully covered it, and turns
-                // back on once the fade-out has finished.
+                // back on once the fade-out has finished, when the overlay is hidden.
                 if (screensaverShown) {
                     BabyMonitorLib.parentVideoEnable(false);
                 } else {
                     BabyMonitorLib.parentVideoEnable(true);
+                    screensaverLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -1001,6 +1005,7 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
     public final void setVoiceCommands(List<VoiceCommand> voiceCommands) {
         voiceCommandsOpen = false;
         voiceCommandsButton.setImageResource(2131231023);
+        voiceCommandButtons.clear();
 
         // Voice command slots 0–7 are always hidden here. Only the three play-own slots get
         // buttons, from list entries 0–2.

@@ -265,6 +265,7 @@ public class ParentsScreenTest {
     public void lullabyMenuPlaysAndStopsOnTheUnit() throws Exception {
         pay();
         link(",'voiceCommands':[{'id':7,'name':'Mum'}]");
+        assertEquals(3, screen.voiceCommandButtons.size());
         screen.playButton.performClick();
         screen.playLullabyButton.performClick();
         later(0);
@@ -316,6 +317,7 @@ public class ParentsScreenTest {
         later(500);
         assertFalse(screen.screensaverShown);
         assertTrue(BabyMonitorLib.parentVideo);
+        assertEquals(View.GONE, screen.screensaverLayout.getVisibility());
     }
 
     @Test
@@ -352,6 +354,13 @@ public class ParentsScreenTest {
         assertEquals(R.drawable.ic_keep_screen_on, icon(screen.keepScreenOnButton));
         changeSettings("", false);
         assertEquals(screen.getString(R.string.parents_mode_title), screen.titleTextView.getText().toString());
+        screen.settingsButton.performClick();
+        Intent request = nextStarted();
+        controller.pause();
+        deliver(4, "{}");
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+        controller.resume();
+        assertEquals(View.VISIBLE, screen.waitingLayout.getVisibility());
     }
 
     @Test
