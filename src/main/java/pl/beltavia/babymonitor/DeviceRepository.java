@@ -1,16 +1,16 @@
 package pl.beltavia.babymonitor;
 
-import androidx.lifecycle.LiveList;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class DeviceRepository {
     private static final DeviceRepository instance = new DeviceRepository();
-    /** The linked unit's own recordings, a List of VoiceCommand. */
-    public final LiveList voiceCommands = new LiveList();
+    /** The linked unit's own recordings. */
+    public final MutableLiveData<List<VoiceCommand>> voiceCommands = new MutableLiveData<>(new ArrayList<>());
 
     private DeviceRepository() {
-        voiceCommands.set(new ArrayList<VoiceCommand>());
     }
 
     public static DeviceRepository getInstance() {

@@ -27,6 +27,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -36,7 +39,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ParentsActivity extends e.r_2 implements MessageListener {
+public class ParentsActivity extends AppCompatActivity implements MessageListener {
     public static final int DEFAULT_VALUE = 0;
     public ImageButton nightVisionButton;
     public ImageButton playButton;
@@ -77,10 +80,10 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
     public boolean localConnection = false;
     public LocalConfig config;
 
-    public final androidx.activity.result.d_2 notificationPermissionLauncher;
+    public final ActivityResultLauncher<String[]> notificationPermissionLauncher;
 
     public ParentsActivity() {
-        activityLauncher = m(o -> {
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             ConnectedDevice device = parentsMode.connectedDevice == null ? null : BabyMonitorApp.instance.getDevice(parentsMode.connectedDevice.sharedConfig.deviceId);
             parentsMode.connectedDevice = device;
 
@@ -88,9 +91,9 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
             // The settings screen may have changed flashOnNoise, which shares the screen-on flag.
             getWindow().setFlags(config.keepParentScreenOn || config.flashOnNoise ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             updateKeepScreenOnButton();
-        }, new c.b_2());
-        notificationPermissionLauncher = m(isGranted -> {
-        }, new c.b_2());
+        });
+        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), results -> {
+        });
     }
 
     public long lastEventTime = 0;
@@ -261,7 +264,7 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
 
         setContentView(R.layout.activity_parents);
 
-        q().q();
+        getSupportActionBar().hide();
 
         titleTextView = findViewById(R.id.titleTextView);
 
@@ -358,7 +361,7 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
             // Request code 4 goes to SettingsActivity. The result comes back through
             // activityLauncher, which refreshes the device state.
             intent.putExtra(SettingsActivity.EXTRA_REQUEST_CODE, 4);
-            activityLauncher.a(intent);
+            activityLauncher.launch(intent);
         });
 
         lightButton = findViewById(R.id.lightButton);
@@ -473,10 +476,10 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
 
         // The observer handles later changes, and the direct call applies whatever list is already
         // held.
-        DeviceRepository.getInstance().voiceCommands.e(this, voiceCommands -> {
-            setVoiceCommands((List<VoiceCommand>) voiceCommands);
+        DeviceRepository.getInstance().voiceCommands.observe(this, voiceCommands -> {
+            setVoiceCommands(voiceCommands);
         });
-        setVoiceCommands((List<VoiceCommand>) DeviceRepository.getInstance().voiceCommands.d());
+        setVoiceCommands(DeviceRepository.getInstance().voiceCommands.getValue());
 
         voiceCommandsButton.setVisibility(View.GONE);
         hasDevice = parentsMode.connectedDevice == null;
@@ -493,7 +496,7 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
                         , Manifest.permission.POST_NOTIFICATIONS);
 
                 if (perm != PackageManager.PERMISSION_GRANTED) {
-                    notificationPermissionLauncher.a(
+                    notificationPermissionLauncher.launch(
                             new String[]{Manifest.permission.POST_NOTIFICATIONS});
                 }
             }
@@ -969,7 +972,7 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
         activity.finish();
     }
 
-    public final androidx.activity.result.d_2 activityLauncher;
+    public final ActivityResultLauncher<Intent> activityLauncher;
 
     /**
      * Back always asks for confirmation. Only the first button leaves parents mode.
@@ -997,7 +1000,7 @@ public class ParentsActivity extends e.r_2 implements MessageListener {
     }
 
     @Override
-    public final boolean s() {
+    public final boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -5,11 +5,13 @@ import android.text.format.DateFormat;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 import java.util.Date;
 
 /** The alerts of the current session, newest first. */
-public class ParentsEventsActivity extends e.r_2 {
+public class ParentsEventsActivity extends AppCompatActivity {
     public TextView eventsTextView;
 
     @Override

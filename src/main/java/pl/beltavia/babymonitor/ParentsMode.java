@@ -99,7 +99,7 @@ public class ParentsMode implements MessageListener {
         }
         JSONArray voiceCommands = data.optJSONArray("voiceCommands");
         if (voiceCommands != null) {
-            DeviceRepository.getInstance().voiceCommands.set(VoiceCommand.fromJson(voiceCommands));
+            DeviceRepository.getInstance().voiceCommands.setValue(VoiceCommand.fromJson(voiceCommands));
         }
         if (messageListener != null) {
             messageListener.onMessage(processId, data);

@@ -5,11 +5,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Settings of the linked unit (request code 4, from parents mode): the baby's name, kept on the
  * unit, and this phone's sound and flash settings. Leaving saves them and returns a result.
  */
-public class SettingsActivity extends e.r_2 {
+public class SettingsActivity extends AppCompatActivity {
     public static final String EXTRA_REQUEST_CODE = "requestCode";
     public EditText babyNameEditText;
     public CheckBox enableAudioCheckBox;
