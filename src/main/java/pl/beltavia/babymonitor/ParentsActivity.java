@@ -30,7 +30,9 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
@@ -492,7 +494,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!io.sentry.instrumentation.file.d_2.I().getBoolean("do_not_ask_for_notification", false)) {
                 // ask for permissions
-                int perm = y.e_2.a(BabyMonitorApp.getAppContext()
+                int perm = ContextCompat.checkSelfPermission(BabyMonitorApp.getAppContext()
                         , Manifest.permission.POST_NOTIFICATIONS);
 
                 if (perm != PackageManager.PERMISSION_GRANTED) {
@@ -507,7 +509,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         // The icon and tint show the flag as on when either keepParentScreenOn or flashOnNoise
         // holds, matching when the window flag is set.
         keepScreenOnButton.setImageResource(config.keepParentScreenOn || config.flashOnNoise ? 2131231020 : 2131231019);
-        ColorStateList tint = y.e_2.c(this, config.keepParentScreenOn || config.flashOnNoise ? R.color.keepScreenOnTint : R.color.white);
+        ColorStateList tint = ContextCompat.getColorStateList(this, config.keepParentScreenOn || config.flashOnNoise ? R.color.keepScreenOnTint : R.color.white);
         keepScreenOnButton.setImageTintList(tint);
     }
 
@@ -772,7 +774,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
 
         if (!enabled && !lightActive) {
             lightButton.setImageResource(2131231000);
-            lightButton.setBackground(z.c_2.b(this, R.drawable.background_round_button_semitransparent));
+            lightButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent));
         }
 
         if (enabled && !lightActive) {
@@ -786,12 +788,12 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
                     break;
             }
             lightButton.setImageResource(lightIcon);
-            lightButton.setBackground(z.c_2.b(this, R.drawable.background_round_button_semitransparent_color));
+            lightButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent_color));
         }
 
         if (!enabled && lightActive) {
             lightButton.setImageResource(2131230994);
-            lightButton.setBackground(z.c_2.b(this, R.drawable.background_round_button_semitransparent));
+            lightButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent));
         }
     }
 
@@ -815,7 +817,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
 
         if (!enabled && !lullabyActive) {
             playButton.setImageResource(2131231013);
-            playButton.setBackground(z.c_2.b(this, R.drawable.background_round_button_semitransparent));
+            playButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent));
         }
 
         if (enabled && !lullabyActive) {
@@ -829,12 +831,12 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
             }
 
             playButton.setImageResource(playButtonIcon);
-            playButton.setBackground(z.c_2.b(this, R.drawable.background_round_button_semitransparent_color));
+            playButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent_color));
         }
 
         if (!enabled && lullabyActive) {
             playButton.setImageResource(2131230994);
-            playButton.setBackground(z.c_2.b(this, R.drawable.background_round_button_semitransparent));
+            playButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent));
         }
     }
 
