@@ -17,7 +17,7 @@ public class LocalConfig {
     public boolean audioOnNoise;
 
     public LocalConfig() {
-        SharedPreferences preferences = io.sentry.instrumentation.file.d_2.I();
+        SharedPreferences preferences = Utils.getDefaultPreferences();
         muteSoundEnabled = preferences.getBoolean("muteSoundEnabled", false);
         enableAudio = preferences.getBoolean("enableAudio", true);
         keepParentScreenOn = preferences.getBoolean("keepParentScreenOn", false);
@@ -26,7 +26,7 @@ public class LocalConfig {
     }
 
     public void save() {
-        io.sentry.instrumentation.file.d_2.I().edit()
+        Utils.getDefaultPreferences().edit()
                 .putBoolean("muteSoundEnabled", muteSoundEnabled)
                 .putBoolean("enableAudio", enableAudio)
                 .putBoolean("keepParentScreenOn", keepParentScreenOn)

@@ -107,9 +107,9 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
 
     public final void startNoiseAnimator() {
         // A noiseEventTime of -1 means no noise event is pending. Otherwise the difference from
-        // U() is measured against a 5000 window.
+        // the current time is measured against a 5000 window.
         final int noiseStart = (int) (parentsMode.noiseEventTime == -1 ? -1
-                : (io.sentry.instrumentation.file.d_2.U() - parentsMode.noiseEventTime));
+                : (Utils.currentTimeMillis() - parentsMode.noiseEventTime));
         // Outside the 5000 window there is nothing to count down, so any running countdown is
         // dropped and the mute icon keeps its current state.
         if (noiseStart == -1 || noiseStart > 5000) {
@@ -492,7 +492,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The request is skipped
         // entirely when the do_not_ask_for_notification preference is set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!io.sentry.instrumentation.file.d_2.I().getBoolean("do_not_ask_for_notification", false)) {
+            if (!Utils.getDefaultPreferences().getBoolean("do_not_ask_for_notification", false)) {
                 // ask for permissions
                 int perm = ContextCompat.checkSelfPermission(BabyMonitorApp.getAppContext()
                         , Manifest.permission.POST_NOTIFICATIONS);
@@ -949,7 +949,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
                         break;
                 }
                 if (resId != -1) {
-                    io.sentry.instrumentation.file.d_2.e0(this, getString(resId));
+                    Utils.showToast(this, getString(resId));
                 }
                 break;
             }

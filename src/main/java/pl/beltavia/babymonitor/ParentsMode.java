@@ -85,7 +85,7 @@ public class ParentsMode implements MessageListener {
                 break;
             case 1:
             case 15:
-                noiseEventTime = io.sentry.instrumentation.file.d_2.U();
+                noiseEventTime = Utils.currentTimeMillis();
                 session.alerts.add(new MonitorSession.Alert(processId, noiseEventTime));
                 resetSound();
                 handler.postDelayed(this::resetSound, NOISE_WINDOW);
@@ -110,7 +110,7 @@ public class ParentsMode implements MessageListener {
     public void resetSound() {
         LocalConfig config = BabyMonitorApp.getLocalConfig();
         boolean noise = config.audioOnNoise && noiseEventTime != -1
-                && io.sentry.instrumentation.file.d_2.U() - noiseEventTime <= NOISE_WINDOW;
+                && Utils.currentTimeMillis() - noiseEventTime <= NOISE_WINDOW;
         BabyMonitorLib.parentAudioEnable(connectedDevice != null && !config.muteSoundEnabled && (config.enableAudio || noise));
     }
 

@@ -214,7 +214,7 @@ public class ParentsScreenTest {
         link(",'playOwnLullaby':2");
         screen.muteButton.performClick();
         later(0);
-        assertTrue(io.sentry.instrumentation.file.d_2.I().getBoolean("muteSoundEnabled", false));
+        assertTrue(Utils.getDefaultPreferences().getBoolean("muteSoundEnabled", false));
         assertEquals(0, unit().getInt("playOwnLullaby"));
         assertFalse(BabyMonitorLib.parentAudio);
         assertEquals(R.drawable.ic_sound_off, icon(screen.muteButton));
@@ -288,7 +288,7 @@ public class ParentsScreenTest {
     public void keepScreenOnIsSavedAndSetsTheWindowFlag() {
         screen.keepScreenOnButton.performClick();
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertTrue(io.sentry.instrumentation.file.d_2.I().getBoolean("keepParentScreenOn", false));
+        assertTrue(Utils.getDefaultPreferences().getBoolean("keepParentScreenOn", false));
         assertEquals(R.drawable.ic_keep_screen_on, icon(screen.keepScreenOnButton));
         screen.keepScreenOnButton.performClick();
         assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -387,7 +387,7 @@ public class ParentsScreenTest {
     @Test
     public void notificationPermissionIsAskedUnlessTheUserSaidNo() {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        io.sentry.instrumentation.file.d_2.I().edit().putBoolean("do_not_ask_for_notification", true).commit();
+        Utils.getDefaultPreferences().edit().putBoolean("do_not_ask_for_notification", true).commit();
         ParentsActivity again = Robolectric.buildActivity(ParentsActivity.class).setup().get();
         assertNull(shadowOf(again).getLastRequestedPermission());
     }
