@@ -508,7 +508,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
     public final void updateKeepScreenOnButton() {
         // The icon and tint show the flag as on when either keepParentScreenOn or flashOnNoise
         // holds, matching when the window flag is set.
-        keepScreenOnButton.setImageResource(config.keepParentScreenOn || config.flashOnNoise ? 2131231020 : 2131231019);
+        keepScreenOnButton.setImageResource(config.keepParentScreenOn || config.flashOnNoise ? R.drawable.ic_keep_screen_on : R.drawable.ic_keep_screen_on_off);
         ColorStateList tint = ContextCompat.getColorStateList(this, config.keepParentScreenOn || config.flashOnNoise ? R.color.keepScreenOnTint : R.color.white);
         keepScreenOnButton.setImageTintList(tint);
     }
@@ -595,7 +595,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         // closed and its buttons are hidden at once.
         if (panelsHidden || !hasDevice) {
             voiceCommandsOpen = false;
-            voiceCommandsButton.setImageResource(2131231023);
+            voiceCommandsButton.setImageResource(R.drawable.ic_action_unfold_more);
 
             for (VoiceCommandButton voiceCommandButton : voiceCommandButtons) {
                 voiceCommandButton.setVisible(false, false);
@@ -654,7 +654,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
                 bufferSurfaceView.setVisibility(View.VISIBLE);
                 BabyMonitorLib.parentVideoEnable(true);
 
-                nightVisionButton.setImageResource(parentsMode.connectedDevice.sharedConfig.nightVision ? 2131231014 : 2131231015);
+                nightVisionButton.setImageResource(parentsMode.connectedDevice.sharedConfig.nightVision ? R.drawable.ic_night_vision_on : R.drawable.ic_night_vision_off);
                 // Only resourceId 100 selects the HD icon. Every other value shows SD.
                 imageQualityButton.setImageResource(parentsMode.connectedDevice.resourceId == 100 ? R.drawable.ic_action_image_quality_hd : R.drawable.ic_action_image_quality_sd);
             }
@@ -713,42 +713,42 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
             boolean isLocalConnection = device.localConnection;
             imageQualityButton.setVisibility(panelsHidden ? View.GONE : (config.isSdHdButtonVisible(deviceConnected, isLocalConnection) ? View.VISIBLE : View.GONE));
 
-            connectionTypeButton.setImageResource(device.localConnection ? 2131231036 : 2131230992);
+            connectionTypeButton.setImageResource(device.localConnection ? R.drawable.ic_connection_local : R.drawable.ic_connection_remote);
 
             int batteryIcon;
             // Charging overrides the level. Otherwise the level falls into bands of 14: for
             // example, 0–13 gives case 0, 50 gives case 3, and 98–111 gives case 7. Anything above
             // that takes the default.
             if (device.batteryCharging) {
-                batteryIcon = 2131230989;
+                batteryIcon = R.drawable.ic_battery_charging;
             } else {
                 switch ((int) (device.batteryLevel / 14)) {
                     case 0:
-                        batteryIcon = 2131230982;
+                        batteryIcon = R.drawable.ic_battery_0;
                         break;
                     case 1:
-                        batteryIcon = 2131230983;
+                        batteryIcon = R.drawable.ic_battery_1;
                         break;
                     case 2:
-                        batteryIcon = 2131230984;
+                        batteryIcon = R.drawable.ic_battery_2;
                         break;
                     case 3:
-                        batteryIcon = 2131230985;
+                        batteryIcon = R.drawable.ic_battery_3;
                         break;
                     case 4:
-                        batteryIcon = 2131230986;
+                        batteryIcon = R.drawable.ic_battery_4;
                         break;
                     case 5:
-                        batteryIcon = 2131230987;
+                        batteryIcon = R.drawable.ic_battery_5;
                         break;
                     case 6:
-                        batteryIcon = 2131230988;
+                        batteryIcon = R.drawable.ic_battery_6;
                         break;
                     case 7:
-                        batteryIcon = 2131230990;
+                        batteryIcon = R.drawable.ic_battery_full;
                         break;
                     default:
-                        batteryIcon = 2131230989;
+                        batteryIcon = R.drawable.ic_battery_charging;
                         break;
                 }
             }
@@ -773,18 +773,18 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         boolean enabled = parentsMode.connectedDevice.sharedConfig.lightMode != 1;
 
         if (!enabled && !lightActive) {
-            lightButton.setImageResource(2131231000);
+            lightButton.setImageResource(R.drawable.ic_light_off);
             lightButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent));
         }
 
         if (enabled && !lightActive) {
-            int lightIcon = 2131231000;
+            int lightIcon = R.drawable.ic_light_off;
             switch (parentsMode.connectedDevice.sharedConfig.lightMode) {
                 case 3:
-                    lightIcon = 2131230999;
+                    lightIcon = R.drawable.ic_light_flash;
                     break;
                 case 2:
-                    lightIcon = 2131231006;
+                    lightIcon = R.drawable.ic_light_screen;
                     break;
             }
             lightButton.setImageResource(lightIcon);
@@ -792,18 +792,18 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         }
 
         if (!enabled && lightActive) {
-            lightButton.setImageResource(2131230994);
+            lightButton.setImageResource(R.drawable.ic_menu_open);
             lightButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent));
         }
     }
 
     public final void updateMicButton() {
         boolean engaged = parentsMode.soundRecorder != null;
-        micButton.setImageResource(engaged ? 2131231008 : 2131231009);
+        micButton.setImageResource(engaged ? R.drawable.ic_mic_talking : R.drawable.ic_mic);
     }
 
     public final void updateMuteButton() {
-        muteButton.setImageResource((config.enableAudio || noiseAnimator != null) ? 2131231034 : 2131231033);
+        muteButton.setImageResource((config.enableAudio || noiseAnimator != null) ? R.drawable.ic_sound_on : R.drawable.ic_sound_off);
         soundLevelMeter.setVisibility(hasDevice && (config.enableAudio || noiseAnimator != null) ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -816,18 +816,18 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         boolean enabled = parentsMode.connectedDevice.sharedConfig.playLullaby || parentsMode.connectedDevice.sharedConfig.playNoise || parentsMode.connectedDevice.sharedConfig.playOwnLullaby != 0;
 
         if (!enabled && !lullabyActive) {
-            playButton.setImageResource(2131231013);
+            playButton.setImageResource(R.drawable.ic_play);
             playButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent));
         }
 
         if (enabled && !lullabyActive) {
-            int playButtonIcon = 2131231013;
+            int playButtonIcon = R.drawable.ic_play;
             if (parentsMode.connectedDevice.sharedConfig.playLullaby) {
-                playButtonIcon = 2131231010;
+                playButtonIcon = R.drawable.ic_play_lullaby;
             } else if (parentsMode.connectedDevice.sharedConfig.playNoise) {
-                playButtonIcon = 2131231011;
+                playButtonIcon = R.drawable.ic_play_noise;
             } else if (parentsMode.connectedDevice.sharedConfig.playOwnLullaby != 0) {
-                playButtonIcon = 2131231012;
+                playButtonIcon = R.drawable.ic_play_own;
             }
 
             playButton.setImageResource(playButtonIcon);
@@ -835,7 +835,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         }
 
         if (!enabled && lullabyActive) {
-            playButton.setImageResource(2131230994);
+            playButton.setImageResource(R.drawable.ic_menu_open);
             playButton.setBackground(AppCompatResources.getDrawable(this, R.drawable.background_round_button_semitransparent));
         }
     }
@@ -1009,7 +1009,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
 
     public final void setVoiceCommands(List<VoiceCommand> voiceCommands) {
         voiceCommandsOpen = false;
-        voiceCommandsButton.setImageResource(2131231023);
+        voiceCommandsButton.setImageResource(R.drawable.ic_action_unfold_more);
         voiceCommandButtons.clear();
 
         // Voice command slots 0–7 are always hidden here. Only the three play-own slots get
@@ -1030,7 +1030,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         // toggle icon.
         voiceCommandsButton.setOnClickListener(view -> {
             voiceCommandsOpen = !voiceCommandsOpen;
-            voiceCommandsButton.setImageResource(voiceCommandsOpen ? R.drawable.ic_action_unfold_less : 2131231023);
+            voiceCommandsButton.setImageResource(voiceCommandsOpen ? R.drawable.ic_action_unfold_less : R.drawable.ic_action_unfold_more);
 
             for (VoiceCommandButton voiceCommandButton : voiceCommandButtons) {
                 voiceCommandButton.setVisible(lullabyActive, true);
