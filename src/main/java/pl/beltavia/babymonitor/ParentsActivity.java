@@ -70,7 +70,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
     public TextView lastNoiseTimeTextView;
     public BufferSurfaceView bufferSurfaceView;
     public final Handler uiHandler = new Handler();
-    public final android.os.Handler screensaverHandler = new Handler();
+    public final Handler screensaverHandler = new Handler();
     public boolean screensaverShown = false;
     public FrameLayout bufferFrameLayout;
     public LinearLayout topPanel;
@@ -112,7 +112,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
                 : (Utils.currentTimeMillis() - parentsMode.noiseEventTime));
         // Outside the 5000 window there is nothing to count down, so any running countdown is
         // dropped and the mute icon keeps its current state.
-        if (noiseStart == -1 || noiseStart > 5000) {
+        if (noiseStart == -1 || noiseStart > ParentsMode.NOISE_WINDOW) {
             if (noiseAnimator != null) {
                 noiseAnimator.cancel();
                 noiseAnimator = null;
@@ -122,16 +122,16 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
 
         // Progress shows what is left of the window. For example, noiseStart 2000 gives progress
         // 3000 of 5000, and the animator then runs for the remaining 3000 ms down to 0.
-        audioEventProgress.setProgress(5000 - noiseStart);
-        audioEventProgress.setMax(5000);
+        audioEventProgress.setProgress(ParentsMode.NOISE_WINDOW - noiseStart);
+        audioEventProgress.setMax(ParentsMode.NOISE_WINDOW);
         if (noiseAnimator != null) {
             noiseAnimator.cancel();
         }
-        noiseAnimator = ValueAnimator.ofInt(noiseStart, 5000);
-        noiseAnimator.setDuration(5000 - noiseStart);
+        noiseAnimator = ValueAnimator.ofInt(noiseStart, ParentsMode.NOISE_WINDOW);
+        noiseAnimator.setDuration(ParentsMode.NOISE_WINDOW - noiseStart);
         noiseAnimator.addUpdateListener(animation -> {
             int value = (int) animation.getAnimatedValue();
-            audioEventProgress.setProgress(5000 - value);
+            audioEventProgress.setProgress(ParentsMode.NOISE_WINDOW - value);
         });
         // Clearing the field on end lets updateMuteButton fall back to the enableAudio state,
         // which hides the sound meter again when audio is off. cancel() also reaches this
@@ -162,8 +162,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         }
 
         VoiceCommand cmd = idx < list.size() ? list.get(idx) : null;
-        VoiceCommandButton voiceCommandButton = new VoiceCommandButton(this, cmd, buttonId, textId);
-        voiceCommandButtons.add(voiceCommandButton);
+        voiceCommandButtons.add(new VoiceCommandButton(this, cmd, buttonId, textId));
     }
 
     /**
@@ -617,7 +616,6 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
      */
     public final void updateDeviceState(final ConnectedDevice device, boolean force, boolean wasStopped) {
         boolean deviceConnected = device != null;
-        int imageQualityIcon = R.drawable.ic_action_image_quality_sd;
 
         if (hasDevice != deviceConnected || force) {
             bufferFrameLayout.setVisibility(deviceConnected ? View.VISIBLE : View.GONE);
@@ -675,8 +673,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
 
             // Non-premium users get the unlock message 1000 ms after the device appears.
             if (deviceConnected && !config.isPremiumOrTrial()) {
-                final Handler demoHandler = new Handler();
-                demoHandler.postDelayed(() -> {
+                new Handler().postDelayed(() -> {
                     DialogUtils.showMessage(
                             ParentsActivity.this, R.string.unlock_register_short, null);
                     updatePurchaseState(device);
@@ -706,12 +703,9 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
 
             localConnection = device.localConnection;
 
-            // imageQualityIcon is always the SD drawable, so any resourceId other than 100 shows
-            // SD.
-            imageQualityButton.setImageResource(device.resourceId == 100 ? R.drawable.ic_action_image_quality_hd : imageQualityIcon);
+            imageQualityButton.setImageResource(device.resourceId == 100 ? R.drawable.ic_action_image_quality_hd : R.drawable.ic_action_image_quality_sd);
             imageQualityButton.setEnabled(true);
-            boolean isLocalConnection = device.localConnection;
-            imageQualityButton.setVisibility(panelsHidden ? View.GONE : (config.isSdHdButtonVisible(deviceConnected, isLocalConnection) ? View.VISIBLE : View.GONE));
+            imageQualityButton.setVisibility(panelsHidden ? View.GONE : (config.isSdHdButtonVisible(deviceConnected, device.localConnection) ? View.VISIBLE : View.GONE));
 
             connectionTypeButton.setImageResource(device.localConnection ? R.drawable.ic_connection_local : R.drawable.ic_connection_remote);
 
@@ -722,7 +716,7 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
             if (device.batteryCharging) {
                 batteryIcon = R.drawable.ic_battery_charging;
             } else {
-                switch ((int) (device.batteryLevel / 14)) {
+                switch (device.batteryLevel / 14) {
                     case 0:
                         batteryIcon = R.drawable.ic_battery_0;
                         break;
@@ -768,9 +762,9 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
             return;
         }
 
-        // A lightMode of 1 counts as off. Modes 3 and 2 pick their own icons, and any other
+        // LIGHT_OFF counts as off. LIGHT_FLASH and LIGHT_SCREEN pick their own icons, and any other
         // enabled mode keeps the default.
-        boolean enabled = parentsMode.connectedDevice.sharedConfig.lightMode != 1;
+        boolean enabled = parentsMode.connectedDevice.sharedConfig.lightMode != LocalConfig.LIGHT_OFF;
 
         if (!enabled && !lightActive) {
             lightButton.setImageResource(R.drawable.ic_light_off);
@@ -780,10 +774,10 @@ public class ParentsActivity extends AppCompatActivity implements MessageListene
         if (enabled && !lightActive) {
             int lightIcon = R.drawable.ic_light_off;
             switch (parentsMode.connectedDevice.sharedConfig.lightMode) {
-                case 3:
+                case LocalConfig.LIGHT_FLASH:
                     lightIcon = R.drawable.ic_light_flash;
                     break;
-                case 2:
+                case LocalConfig.LIGHT_SCREEN:
                     lightIcon = R.drawable.ic_light_screen;
                     break;
             }

@@ -21,7 +21,7 @@ public class ParentsMode implements MessageListener {
     /** An unpaid user: light, lullaby and night vision are locked and alerts are blocked. */
     public static final int SOFT_TRIAL_ON = 1;
     /** How long after an alert the sound plays with audioOnNoise, in ms. */
-    private static final int NOISE_WINDOW = 5000;
+    public static final int NOISE_WINDOW = 5000;
     private static final int TALK_RATE = 16000;
     private static final int TALK_MAX_BYTES = TALK_RATE * 2 * 60;
 
